@@ -38,7 +38,7 @@ class RealmRoleImporterTest {
     private final KeycloakSession session = mock(KeycloakSession.class);
     private final RealmModel realm = mock(RealmModel.class);
     private final UserModel user = mock(UserModel.class);
-    private final IdentityProviderMapper mapper = ServiceLoader.load(IdentityProviderMapper.class).stream()
+    private static final IdentityProviderMapper mapper = ServiceLoader.load(IdentityProviderMapper.class).stream()
             .map(ServiceLoader.Provider::get)
             .filter(found -> "realm-role-importer-idp-mapper".equals(found.getId()))
             .findFirst().orElseThrow();
