@@ -124,9 +124,9 @@ public class RealmRoleImporter extends AbstractIdentityProviderMapper {
         // Each claim entry may itself hold several comma separated roles
         if (rolesValue instanceof ArrayList<?> roleArrayList) {
             roleList = new ArrayList<>();
-            roleArrayList.forEach(roleString-> roleList.addAll(Arrays.asList(((String) roleString).split(","))));
+            roleArrayList.forEach(roleString-> roleList.addAll(Arrays.asList(((String) roleString).split("\\s*,\\s*"))));
         } else if (rolesValue instanceof String rolesValueString) {
-            roleList = new ArrayList<>(Arrays.stream(rolesValueString.split(",")).toList());
+            roleList = new ArrayList<>(Arrays.stream(rolesValueString.split("\\s*,\\s*")).toList());
         } else {
             LOGGER.warn("Could not determine type of `roles` claim from IDP, aborting");
             return;
