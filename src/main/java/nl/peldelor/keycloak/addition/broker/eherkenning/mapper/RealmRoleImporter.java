@@ -38,7 +38,6 @@ public class RealmRoleImporter extends AbstractIdentityProviderMapper {
         // Add new configuration singular values
         var configProperty = new ProviderConfigProperty();
 
-        configProperty = new ProviderConfigProperty();
         configProperty.setName(CONF_PRP_CLAIM_NAME);
         configProperty.setDefaultValue(CONF_PRP_DEFAULT_CLAIM_NAME_VALUE);
         configProperty.setLabel("Input claim to match");
